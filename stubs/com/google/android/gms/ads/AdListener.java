@@ -1,0 +1,5 @@
+// Stand-in for the ad service's listener: the stand-in ad never loads, so it is never called.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+}
