@@ -2,6 +2,7 @@ package com.fenretix.apps.downloadmanager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
@@ -515,6 +516,7 @@ public class Main extends Activity
  
  		Intent alertIntent = new Intent(this, Main.class); 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, alertIntent, 0);
+		notificationManager.notify(NOTIFICATION_ALERTA_ID, new Notification.Builder(this).setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.app_name)).setContentIntent(contentIntent).build());
     }
 	
 	@Override
@@ -975,7 +977,7 @@ public class Main extends Activity
   			{
   				prtDownload.setText(".2131492952");
   				txtInfo.setText("100%");
-  				btnPause.setBackgroundResource(R.drawable.ic_open);
+  				btnPause.setImageResource(R.drawable.ic_open);
   				addDownloadsfromQueue();
   			}
   			
