@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -29,11 +29,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		String url = System.getProperty("url", "");
-		if (!url.isEmpty())
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+		Main main = launch(System.getProperty("url", "")).get();
 		waitForDownloads(main);
 
 		LinearLayout rows = main.findViewById(R.id.linearDownload);
@@ -47,6 +43,12 @@ public class Start {
 		System.out.println("Folder " + Utils.getFolderDownload() + ":");
 		for (File file : Utils.getFolderDownload().listFiles())
 			System.out.println("  " + file.getName() + "  " + file.length() + " bytes");
+	}
+
+	/** Starts Main as Android does, with an ACTION_VIEW of the URL when there is one. */
+	static ActivityController<Main> launch(String url) {
+		Intent intent = url.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		return Robolectric.buildActivity(Main.class, intent).setup();
 	}
 
 	/** Runs the main looper until no row is downloading (its button shows pause) or queued (disabled). */

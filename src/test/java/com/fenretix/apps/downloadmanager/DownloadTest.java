@@ -1,0 +1,288 @@
+package com.fenretix.apps.downloadmanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.downloadmanager.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+	private static final String ERROR = ".2131492954";
+
+	private Server server;
+
+	@Before
+	public void serve() throws Exception {
+		server = new Server();
+	}
+
+	@After
+	public void stop() {
+		server.close();
+	}
+
+	@Test
+	public void addDialogDownloadsAValidUrlAndAsksAgainForAnInvalidOne() throws Exception {
+		Main main = Start.launch("").get();
+
+		add(main, "  " + server.url("/add.zip") + " ");
+		Start.waitForDownloads(main);
+		assertEquals("add.zip", ((TextView) row(main, 0).findViewById(R.id.txtName)).getText().toString());
+		assertEquals("100%", info(main, 0));
+		assertEquals(R.drawable.ic_open, Start.drawableOf(button(main, 0)));
+		assertArrayEquals(server.body, Files.readAllBytes(folderFile("add.zip").toPath()));
+
+		AlertDialog invalid = add(main, "www.youtube.com/watch");
+		assertEquals("Invalid URL", ShadowToast.getTextOfLatestToast());
+		assertNotSame(invalid, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(1, rows(main).getChildCount());
+	}
+
+	@Test
+	public void urlsHandedInAtStartAndLaterAreDownloaded() throws Exception {
+		ActivityController<Main> controller = Start.launch(server.url("/first.bin"));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/second.bin"))));
+		Start.waitForDownloads(controller.get());
+
+		assertEquals("100%", info(controller.get(), 0));
+		assertEquals("100%", info(controller.get(), 1));
+		assertArrayEquals(server.body, Files.readAllBytes(folderFile("first.bin").toPath()));
+		assertArrayEquals(server.body, Files.readAllBytes(folderFile("second.bin").toPath()));
+	}
+
+	@Test
+	public void pauseFromTheButtonAndResumeFromTheMenuAppendTheRest() throws Exception {
+		Main main = Start.launch(server.url("/slow/movie.mp4")).get();
+		idleUntilStarted(main, 0);
+		assertEquals(Arrays.asList("Pause", "Cancel", "Delete"), titles(main, 0));
+
+		button(main, 0).performClick();
+		server.open();
+		Start.waitForDownloads(main);
+		assertEquals(R.drawable.ic_play, Start.drawableOf(button(main, 0)));
+		assertEquals(Arrays.asList("Resume", "Cancel", "Delete"), titles(main, 0));
+		long partial = folderFile("movie.mp4").length();
+		assertTrue(partial > 0 && partial < server.body.length);
+
+		select(main, 0, 4);
+		Start.waitForDownloads(main);
+		assertEquals("100%", info(main, 0));
+		assertEquals("bytes=" + partial + "-", server.range);
+		assertEquals("Sat, 12 Dec 2026 10:00:00 GMT", server.ifRange);
+		assertArrayEquals(server.body, Files.readAllBytes(folderFile("movie.mp4").toPath()));
+	}
+
+	@Test
+	public void cancelRestartOpenCleanAndDelete() throws Exception {
+		ActivityController<Main> controller = Start.launch(server.url("/slow/report.pdf"));
+		Main main = controller.get();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/slow/part.bin"))));
+		idleUntilStarted(main, 0);
+		idleUntilStarted(main, 1);
+
+		select(main, 1, 3);
+		assertFalse(folderFile("part.bin").exists());
+		assertEquals(0, ((LinearLayout) row(main, 1)).getChildCount());
+
+		select(main, 0, 2);
+		assertEquals("", info(main, 0));
+		server.open();
+		Start.waitForDownloads(main);
+		assertEquals(Arrays.asList("Restart", "Delete"), titles(main, 0));
+
+		button(main, 0).performClick();
+		Start.waitForDownloads(main);
+		assertEquals("100%", info(main, 0));
+		assertArrayEquals(server.body, Files.readAllBytes(folderFile("report.pdf").toPath()));
+		assertEquals(Arrays.asList("Open", "Clean"), titles(main, 0));
+
+		button(main, 0).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(Uri.fromFile(folderFile("report.pdf")), open.getData());
+		assertEquals("application/pdf", open.getType());
+
+		select(main, 0, 6);
+		assertEquals(0, ((LinearLayout) row(main, 0)).getChildCount());
+	}
+
+	@Test
+	public void cleanDialogEmptiesOnlyTheTickedKinds() throws Exception {
+		ActivityController<Main> controller = Start.launch(server.url("/done.bin"));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/missing"))));
+		Main main = controller.get();
+		Start.waitForDownloads(main);
+
+		main.findViewById(R.id.btnClean).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) shadowOf(dialog).getView().findViewById(R.id.ckbCompletedDownloads)).setChecked(true);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(0, ((LinearLayout) row(main, 0)).getChildCount());
+		assertEquals(ERROR, info(main, 1));
+	}
+
+	@Test
+	public void oneSlotInSimultaneousModeQueuesTheNextUntilTheFirstCompletes() throws Exception {
+		setting("opt_maximumdownloads", "1");
+		ActivityController<Main> controller = Start.launch(server.url("/slow/one.bin"));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/two.bin"))));
+		Main main = controller.get();
+
+		assertFalse(button(main, 1).isEnabled());
+		assertEquals("Waiting in queue…", info(main, 1));
+		assertEquals(Arrays.asList("Cancel", "Delete"), titles(main, 1));
+
+		server.open();
+		Start.waitForDownloads(main);
+		assertEquals("100%", info(main, 0));
+		assertEquals("100%", info(main, 1));
+	}
+
+	@Test
+	public void queueModeStartsTheNextWhenTheRunningOneIsCancelled() throws Exception {
+		setting("opt_downloadmode", "queue");
+		ActivityController<Main> controller = Start.launch(server.url("/slow/one.bin"));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/two.bin"))));
+		Main main = controller.get();
+		assertEquals("Waiting in queue…", info(main, 1));
+
+		select(main, 0, 2);
+		server.open();
+		Start.waitForDownloads(main);
+		assertEquals("", info(main, 0));
+		assertEquals("100%", info(main, 1));
+	}
+
+	@Test
+	public void failingUrlsEndInErrorAndCanBeRestarted() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		ActivityController<Main> controller = Start.launch(server.url("/later/retry.bin"));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/chunked.bin"))));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + closedPort + "/none.bin")));
+		Main main = controller.get();
+		Start.waitForDownloads(main);
+		for (int i = 0; i < 3; i++)
+			assertEquals(ERROR, info(main, i));
+		assertEquals(Arrays.asList("Restart", "Delete"), titles(main, 0));
+
+		server.failing = false;
+		button(main, 0).performClick();
+		Start.waitForDownloads(main);
+		assertEquals("100%", info(main, 0));
+		assertArrayEquals(server.body, Files.readAllBytes(folderFile("retry.bin").toPath()));
+	}
+
+	@Test
+	public void aTakenNameGetsTheNextFreeNumber() throws Exception {
+		ListDownload list = new ListDownload();
+		assertEquals("photo.jpg", list.getFilename("http://host.example/photo.jpg"));
+		folderFile("photo.jpg").createNewFile();
+		assertEquals("photo(1).jpg", list.getFilename("http://host.example/photo.jpg"));
+		folderFile("photo(1).jpg").createNewFile();
+		assertEquals("photo(2).jpg", list.getFilename("http://host.example/photo.jpg"));
+
+		assertEquals("file", list.getFilename("http://host.example/get.php?id=1"));
+		folderFile("file").createNewFile();
+		assertEquals("file1", list.getFilename("http://host.example/download"));
+	}
+
+	private static AlertDialog add(Main main, String url) {
+		main.findViewById(R.id.btnAdd).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(url);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	private static void setting(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+	}
+
+	private static LinearLayout rows(Main main) {
+		return main.findViewById(R.id.linearDownload);
+	}
+
+	private static View row(Main main, int index) {
+		return rows(main).getChildAt(index);
+	}
+
+	private static String info(Main main, int index) {
+		return ((TextView) row(main, index).findViewById(R.id.txtInfo)).getText().toString();
+	}
+
+	private static ImageButton button(Main main, int index) {
+		return row(main, index).findViewById(R.id.btnPause);
+	}
+
+	private static File folderFile(String name) {
+		return new File(Utils.getFolderDownload(), name);
+	}
+
+	private static void idleUntilStarted(Main main, int index) throws InterruptedException {
+		for (int wait = 0; wait < 200 && !info(main, index).endsWith("%"); wait++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static ContextMenu menu(Main main, int index) {
+		ContextMenu menu = new ContextMenuBuilder(main);
+		main.onCreateContextMenu(menu, row(main, index), null);
+		return menu;
+	}
+
+	private static List<String> titles(Main main, int index) {
+		ContextMenu menu = menu(main, index);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(menu.getItem(i).getTitle().toString());
+		return titles;
+	}
+
+	private static void select(Main main, int index, int itemId) {
+		main.onContextItemSelected(menu(main, index).findItem(itemId));
+	}
+}
