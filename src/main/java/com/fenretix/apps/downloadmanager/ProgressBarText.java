@@ -19,6 +19,7 @@ public class ProgressBarText extends ProgressBar {
 		super(context, attrs);
 		paint.setColor(Color.WHITE);
 		paint.setTextAlign(Paint.Align.CENTER);
+		paint.setShadowLayer(2, 0, 0, Color.BLACK);
 		paint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
 	}
 	
