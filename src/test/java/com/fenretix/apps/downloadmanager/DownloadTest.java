@@ -77,19 +77,18 @@ public class DownloadTest {
 
 	@Test
 	public void urlsHandedInAtStartAndLaterAreDownloaded() throws Exception {
-		ActivityController<Main> controller = Start.launch(server.url("/first.bin"));
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/second.bin"))));
-		Start.waitForDownloads(controller.get());
+		Main main = start(server.url("/first.bin"), server.url("/second.bin"));
+		Start.waitForDownloads(main);
 
-		assertEquals("100%", info(controller.get(), 0));
-		assertEquals("100%", info(controller.get(), 1));
+		assertEquals("100%", info(main, 0));
+		assertEquals("100%", info(main, 1));
 		assertArrayEquals(server.body, Files.readAllBytes(folderFile("first.bin").toPath()));
 		assertArrayEquals(server.body, Files.readAllBytes(folderFile("second.bin").toPath()));
 	}
 
 	@Test
 	public void pauseFromTheButtonAndResumeFromTheMenuAppendTheRest() throws Exception {
-		Main main = Start.launch(server.url("/slow/movie.mp4")).get();
+		Main main = start(server.url("/slow/movie.mp4"));
 		idleUntilStarted(main, 0);
 		assertEquals(Arrays.asList("Pause", "Cancel", "Delete"), titles(main, 0));
 
@@ -111,9 +110,7 @@ public class DownloadTest {
 
 	@Test
 	public void cancelRestartOpenCleanAndDelete() throws Exception {
-		ActivityController<Main> controller = Start.launch(server.url("/slow/report.pdf"));
-		Main main = controller.get();
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/slow/part.bin"))));
+		Main main = start(server.url("/slow/report.pdf"), server.url("/slow/part.bin"));
 		idleUntilStarted(main, 0);
 		idleUntilStarted(main, 1);
 
@@ -145,9 +142,7 @@ public class DownloadTest {
 
 	@Test
 	public void cleanDialogEmptiesOnlyTheTickedKinds() throws Exception {
-		ActivityController<Main> controller = Start.launch(server.url("/done.bin"));
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/missing"))));
-		Main main = controller.get();
+		Main main = start(server.url("/done.bin"), server.url("/missing"));
 		Start.waitForDownloads(main);
 
 		main.findViewById(R.id.btnClean).performClick();
@@ -163,9 +158,7 @@ public class DownloadTest {
 	@Test
 	public void oneSlotInSimultaneousModeQueuesTheNextUntilTheFirstCompletes() throws Exception {
 		setting("opt_maximumdownloads", "1");
-		ActivityController<Main> controller = Start.launch(server.url("/slow/one.bin"));
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/two.bin"))));
-		Main main = controller.get();
+		Main main = start(server.url("/slow/one.bin"), server.url("/two.bin"));
 
 		assertFalse(button(main, 1).isEnabled());
 		assertEquals("Waiting in queue…", info(main, 1));
@@ -180,9 +173,7 @@ public class DownloadTest {
 	@Test
 	public void queueModeStartsTheNextWhenTheRunningOneIsCancelled() throws Exception {
 		setting("opt_downloadmode", "queue");
-		ActivityController<Main> controller = Start.launch(server.url("/slow/one.bin"));
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/two.bin"))));
-		Main main = controller.get();
+		Main main = start(server.url("/slow/one.bin"), server.url("/two.bin"));
 		assertEquals("Waiting in queue…", info(main, 1));
 
 		select(main, 0, 2);
@@ -198,10 +189,7 @@ public class DownloadTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		ActivityController<Main> controller = Start.launch(server.url("/later/retry.bin"));
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/chunked.bin"))));
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + closedPort + "/none.bin")));
-		Main main = controller.get();
+		Main main = start(server.url("/later/retry.bin"), server.url("/chunked.bin"), "http://127.0.0.1:" + closedPort + "/none.bin");
 		Start.waitForDownloads(main);
 		for (int i = 0; i < 3; i++)
 			assertEquals(ERROR, info(main, i));
@@ -226,6 +214,14 @@ public class DownloadTest {
 		assertEquals("file", list.getFilename("http://host.example/get.php?id=1"));
 		folderFile("file").createNewFile();
 		assertEquals("file1", list.getFilename("http://host.example/download"));
+	}
+
+	/** Starts Main with the first URL, then hands the others in to the running Main. */
+	private static Main start(String... urls) {
+		ActivityController<Main> controller = Start.launch(urls[0]);
+		for (int i = 1; i < urls.length; i++)
+			controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(urls[i])));
+		return controller.get();
 	}
 
 	private static AlertDialog add(Main main, String url) {
