@@ -26,7 +26,7 @@ public class ImageLoader {
 		HashMap<String, Object> item = data.get(position);
 		Bitmap bitmap = null;
 		
-		if (item.get("type").equals("file") && item.get("extension").equals("jpg")) {
+		if (item.get("extension").equals("jpg")) {
 			bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(item.get("path").toString()), 60, 60);
 		}
 		
