@@ -829,6 +829,9 @@ public class Main extends Activity
 	  			// The index is the entry's position in listDownload and is also the id given to
 	  			// its row view.
 	  			index = (int) indexs[0];
+	  			// The newest task of an entry owns it: an older one that was paused and resumed
+	  			// before it read again stops at its next read.
+	  			listDownload.get(index).put("task", this);
 	  			
 	  			prtDownload = (ProgressBarText) ((View) listDownload.get(index).get("view")).findViewById(R.id.pbtDownload);
 	  			txtInfo = (TextView) ((View) listDownload.get(index).get("view")).findViewById(R.id.txtInfo);
@@ -887,9 +890,10 @@ public class Main extends Activity
 	  			else
 	  			{
 	  				// A resume asks only for the bytes after those already written. If-Range
-	  				// carries the Last-Modified value saved on the first request.
+	  				// carries the Last-Modified value saved on the first request, when it had one.
 	  				connection.setRequestProperty("Range", "bytes=" + (downloaded) + "-");
-		  		    connection.setRequestProperty("If-Range", listDownload.get(index).get("modified").toString());
+		  		    if (listDownload.get(index).get("modified") != null)
+		  		    	connection.setRequestProperty("If-Range", listDownload.get(index).get("modified").toString());
 		    		connection.connect();
 		    				
 		    		// On resume the stored full length is reused, so progress stays relative to
@@ -907,6 +911,17 @@ public class Main extends Activity
 	  			if (connection.getContentLength() < 1) 
 	  				listDownload.get(index).put("status", ERROR);
 	  			
+	  			// A resume answered with 200 instead of 206 carries the whole file, so it is written
+	  			// again from the start.
+	  			if (downloaded > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+	  			{
+	  				downloaded = 0;
+	  				new File(listDownload.get(index).get("destination").toString()).delete();
+	  				listDownload.get(index).put("modified", connection.getHeaderField("Last-Modified"));
+	  				length = connection.getContentLength();
+	  				listDownload.get(index).put("length", length);
+	  			}
+	  			
 	  			RandomAccessFile output = new RandomAccessFile(listDownload.get(index).get("destination").toString(), "rw");
 	    		// Writing starts at the saved offset, so a resumed download appends to the partial
 	    		// file instead of overwriting it.
@@ -920,8 +935,9 @@ public class Main extends Activity
 				{
 					read = input.read(buffer);
 					
-					// Stop at end of stream or once the download is no longer active
-					if (read != -1 && listDownload.get(index).get("status").equals(DOWNLOADING))
+					// Stop at end of stream, once the download is no longer active or once a newer
+					// task owns it
+					if (read != -1 && listDownload.get(index).get("status").equals(DOWNLOADING) && listDownload.get(index).get("task") == this)
 					{
 						downloaded= downloaded + read;
 						// Example: with 512 of 2048 bytes written, (512 * 100) / 2048 = 25. The
@@ -937,17 +953,20 @@ public class Main extends Activity
 					else
 						break;
 					
-		            // Completion is detected only when the percentage reaches 100. That is also
-		            // the only place where the stream and file are closed.
+		            // Completion is detected only when the percentage reaches 100.
 		            if (progress == 100)
 		            {
-		        		output.close();
-		        		input.close();
-		        		  
 		        		listDownload.get(index).put("status", COMPLETE);
 		        		break;
 		        	}
 				}
+				
+				// A stream that ended before the whole length leaves no entry downloading.
+				if (listDownload.get(index).get("status").equals(DOWNLOADING) && listDownload.get(index).get("task") == this)
+					listDownload.get(index).put("status", ERROR);
+				
+				output.close();
+				input.close();
   			}
 	        catch(Exception e)
 	        {
@@ -1001,6 +1020,7 @@ public class Main extends Activity
   				Log.d(getClass().getSimpleName(), "--------------- ERROR");
   				txtInfo.setText(".2131492954");
   				btnPause.setImageResource(R.drawable.ic_play);
+  				addDownloadsfromQueue();
   			}
   		}
   	}

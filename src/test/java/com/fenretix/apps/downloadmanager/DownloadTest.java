@@ -39,6 +39,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -88,17 +90,24 @@ public class DownloadTest {
 
 	@Test
 	public void pauseFromTheButtonAndResumeFromTheMenuAppendTheRest() throws Exception {
-		Main main = start(server.url("/slow/movie.mp4"));
-		idleUntilStarted(main, 0);
+		Main main = start(server.url("/slow/movie.mp4"), server.url("/slow/plain/song.mp3"));
+		idleUntil(main, 0, "%");
+		idleUntil(main, 1, "%");
 		assertEquals(Arrays.asList("Pause", "Cancel", "Delete"), titles(main, 0));
 
 		button(main, 0).performClick();
+		button(main, 1).performClick();
 		server.open();
 		Start.waitForDownloads(main);
 		assertEquals(R.drawable.ic_play, Start.drawableOf(button(main, 0)));
 		assertEquals(Arrays.asList("Resume", "Cancel", "Delete"), titles(main, 0));
 		long partial = folderFile("movie.mp4").length();
 		assertTrue(partial > 0 && partial < server.body.length);
+
+		// The song's server sent no Last-Modified, so its resume asks for the rest with no If-Range.
+		select(main, 1, 4);
+		Start.waitForDownloads(main);
+		assertArrayEquals(server.body, Files.readAllBytes(folderFile("song.mp3").toPath()));
 
 		select(main, 0, 4);
 		Start.waitForDownloads(main);
@@ -109,10 +118,31 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aResumeBeforeThePausedTaskReadsAgainTakesTheChangedFileAlone() throws Exception {
+		Main main = start(server.url("/slow/video.mp4"));
+		idleUntil(main, 0, "50%");
+		CountDownLatch first = server.gate;
+		server.gate = new CountDownLatch(1);
+		server.body = new byte[server.body.length];
+		new Random(8).nextBytes(server.body);
+		server.modified = "Sun, 13 Dec 2026 10:00:00 GMT";
+
+		button(main, 0).performClick();
+		select(main, 0, 4);
+		idleUntil(main, 0, "50%");
+		first.countDown();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		server.open();
+		Start.waitForDownloads(main);
+		assertArrayEquals(server.body, Files.readAllBytes(folderFile("video.mp4").toPath()));
+	}
+
+	@Test
 	public void cancelRestartOpenCleanAndDelete() throws Exception {
 		Main main = start(server.url("/slow/report.pdf"), server.url("/slow/part.bin"));
-		idleUntilStarted(main, 0);
-		idleUntilStarted(main, 1);
+		idleUntil(main, 0, "%");
+		idleUntil(main, 1, "%");
 
 		select(main, 1, 3);
 		assertFalse(folderFile("part.bin").exists());
@@ -184,14 +214,15 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void failingUrlsEndInErrorAndCanBeRestarted() throws Exception {
+	public void failingUrlsEndInErrorFreeTheQueueAndCanBeRestarted() throws Exception {
+		setting("opt_downloadmode", "queue");
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		Main main = start(server.url("/later/retry.bin"), server.url("/chunked.bin"), "http://127.0.0.1:" + closedPort + "/none.bin");
+		Main main = start(server.url("/later/retry.bin"), server.url("/chunked.bin"), "http://127.0.0.1:" + closedPort + "/none.bin", server.url("/short/cut.bin"));
 		Start.waitForDownloads(main);
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 4; i++)
 			assertEquals(ERROR, info(main, i));
 		assertEquals(Arrays.asList("Restart", "Delete"), titles(main, 0));
 
@@ -257,8 +288,8 @@ public class DownloadTest {
 		return new File(Utils.getFolderDownload(), name);
 	}
 
-	private static void idleUntilStarted(Main main, int index) throws InterruptedException {
-		for (int wait = 0; wait < 200 && !info(main, index).endsWith("%"); wait++) {
+	private static void idleUntil(Main main, int index, String progress) throws InterruptedException {
+		for (int wait = 0; wait < 200 && !info(main, index).endsWith(progress); wait++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -13,15 +13,16 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Serves the tests on loopback as real servers do: Content-Length, Last-Modified and 206 for a
- * Range. Any path gets the body; under /slow/ a whole reply stops halfway until open() is called;
- * /missing gets 404, /chunked a reply without Content-Length, and /later/ 404 until failing is false.
+ * Range whose If-Range, if any, still matches. Any path gets the body; under /slow/ a whole reply
+ * stops halfway until its gate opens; /missing gets 404, /chunked a reply without Content-Length,
+ * /later/ 404 until failing is false, /short/ half the body, and /plain/ no Last-Modified.
  */
 class Server implements AutoCloseable {
 
-	final byte[] body = new byte[200000];
-	final CountDownLatch gate = new CountDownLatch(1);
+	volatile byte[] body = new byte[200000];
+	volatile CountDownLatch gate = new CountDownLatch(1);
 	volatile boolean failing = true;
-	volatile String range, ifRange;
+	volatile String range, ifRange, modified = "Sat, 12 Dec 2026 10:00:00 GMT";
 	private final HttpServer http;
 
 	Server() throws IOException {
@@ -42,15 +43,21 @@ class Server implements AutoCloseable {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		byte[] body = this.body;
+		CountDownLatch gate = this.gate;
 		range = exchange.getRequestHeaders().getFirst("Range");
 		ifRange = exchange.getRequestHeaders().getFirst("If-Range");
-		exchange.getResponseHeaders().add("Last-Modified", "Sat, 12 Dec 2026 10:00:00 GMT");
+		if (!path.contains("/plain/"))
+			exchange.getResponseHeaders().add("Last-Modified", modified);
 		if (path.equals("/missing") || (path.startsWith("/later/") && failing)) {
 			exchange.sendResponseHeaders(404, -1);
 		} else if (path.startsWith("/chunked")) {
 			exchange.sendResponseHeaders(200, 0);
 			exchange.getResponseBody().write(body);
-		} else if (range != null) {
+		} else if (path.startsWith("/short/")) {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body, 0, body.length / 2);
+		} else if (range != null && (ifRange == null || ifRange.equals(modified))) {
 			int from = Integer.parseInt(range.replaceAll("\\D", ""));
 			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
 			exchange.sendResponseHeaders(206, body.length - from);
