@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.downloadmanager.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,7 +58,11 @@ class ListDownloadAdapter extends BaseAdapter {
 		} 
 		
 		((TextView)convertView.findViewById(R.id.txtName)).setText((String)data.get(pos).get("name"));
-		((TextView)convertView.findViewById(R.id.txtInfo)).setText("Preparing..");
+		((TextView)convertView.findViewById(R.id.txtInfo)).setText(Integer.valueOf(Main.ERROR).equals(data.get(pos).get("status")) ? "Error" : "Preparing..");
+		// The progress is kept in the entry, so a recycled row shows the entry it is drawn for.
+		Object progress = data.get(pos).get("progress");
+		((ProgressBarText)convertView.findViewById(R.id.pbtDownload)).setProgress(progress == null ? 0 : (Integer) progress);
+		((ProgressBarText)convertView.findViewById(R.id.pbtDownload)).setText(progress == null ? "" : progress + "%");
 
 		// getView runs again on every scroll or redraw. The "progressbartext" key marks an entry
 		// whose download has already started, so each entry is downloaded once.
@@ -82,8 +87,8 @@ class ListDownloadAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Copies the response into "destination" in 1 KB chunks. Any exception ends the task
-		 * silently.
+		 * Copies the response into "destination" in 1 KB chunks. Any exception, an HTTP error
+		 * status among them, marks the entry as failed and removes its partial file.
 		 */
 		protected Void doInBackground(Integer... indexs) {		
 			try {
@@ -120,7 +125,8 @@ class ListDownloadAdapter extends BaseAdapter {
 				input.close();
 
 			} catch (Exception e) {             
-				
+				data.get(index).put("status", Main.ERROR);
+				new File((String) data.get(index).get("destination")).delete();
 			} 
 			return null;
 		}
@@ -129,13 +135,13 @@ class ListDownloadAdapter extends BaseAdapter {
 		 * Runs on the UI thread, so it may touch the progress bar.
 		 */
 		protected void onProgressUpdate(Integer... progress) {
-			prtDownload.setProgress(progress[0]);
-			prtDownload.setText(progress[0] + "%");
+			data.get(index).put("progress", progress[0]);
+			notifyDataSetChanged();
 
 		}
 
 		protected void onPostExecute(Void result) { 
-			
+			notifyDataSetChanged();
 		}
 	}
 

@@ -190,6 +190,10 @@ public class Main extends Activity
 					  	{
 							if(notificationManager != null)
 								notificationManager.cancelAll();
+							// As the message says, running and waiting downloads are cancelled.
+							for(int i=0; i < listDownload.size(); i++)
+								if(listDownload.get(i).get("status").equals(DOWNLOADING) || listDownload.get(i).get("status").equals(QUEUE))
+									listDownload.get(i).put("status", CANCELLED);
 							finish();
 						}
 					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -204,6 +208,9 @@ public class Main extends Activity
 				{
 					if(notificationManager != null)
 						notificationManager.cancelAll();
+					for(int i=0; i < listDownload.size(); i++)
+						if(listDownload.get(i).get("status").equals(DOWNLOADING) || listDownload.get(i).get("status").equals(QUEUE))
+							listDownload.get(i).put("status", CANCELLED);
 					finish();
 				}
 			}

@@ -70,8 +70,7 @@ public class Utils {
 
 		  if (mimetype == null) mimetype = "*/*";
 
-		  intent.setData(Uri.parse(url));
-		  intent.setType(mimetype);
+		  intent.setDataAndType(Uri.parse(url), mimetype);
 
 		  List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 0);
 
