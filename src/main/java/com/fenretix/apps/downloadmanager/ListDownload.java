@@ -102,7 +102,7 @@ public class ListDownload {
 	
 	
 	/**
-	 * Builds a name that does not exist yet in the download folder from the last URL segment.
+	 * Builds a name that does not exist yet in the download folder or in this list from the last URL segment.
 	 * "photo.jpg" becomes "photo(1).jpg", then "photo(2).jpg", and so on.
 	 */
 	public String getFilename(String url) {
@@ -118,12 +118,12 @@ public class ListDownload {
 		// so on.
 		if (!Utils.find(filename, "\\.") || Utils.find(filename, "\\?") || filename.length() < 3){
 			filename_temp = "file";
-			if ((new File(Utils.getFolderDownload(), filename_temp)).exists()){
+			if ((new File(Utils.getFolderDownload(), filename_temp)).exists() || taken(filename_temp)){
 				int k=1;  
 				filename_temp = "file" + 1;
 				File temp = new File(Utils.getFolderDownload(), filename_temp);
 				
-				while (temp.exists()){
+				while (temp.exists() || taken(filename_temp)){
 					k++;
 					filename_temp = "file" + k;
 					temp = new File(Utils.getFolderDownload(), filename_temp);
@@ -132,14 +132,14 @@ public class ListDownload {
 		} else {
 
 			filename_temp = filename; 
-			if ((new File(Utils.getFolderDownload(), filename_temp)).exists()){
+			if ((new File(Utils.getFolderDownload(), filename_temp)).exists() || taken(filename_temp)){
 				int k=1;
 				String extension = getExtension(filename);
 				// This is safe because this branch is only reached when the name contains a dot.
 				String name = filename.substring(0, filename.lastIndexOf("."));
 				filename_temp = name + "("+ k +")." + extension;
 				File temp = new File(Utils.getFolderDownload(), filename_temp);
-				while (temp.exists()){
+				while (temp.exists() || taken(filename_temp)){
 					k++;
 					filename_temp = name + "("+ k +")." + extension;
 					temp = new File(Utils.getFolderDownload(), filename_temp);
@@ -147,6 +147,17 @@ public class ListDownload {
 			}
 		}
 		return filename_temp;
+	}
+	
+	/**
+	 * True when an entry already has the name: its file does not exist yet while it waits in the
+	 * queue or connects.
+	 */
+	private boolean taken(String name) {
+		for (HashMap<String,Object> item : listDownload)
+			if (item.get("name").equals(name))
+				return true;
+		return false;
 	}
 	
 }

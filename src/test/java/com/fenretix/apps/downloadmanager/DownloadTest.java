@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -245,6 +246,10 @@ public class DownloadTest {
 		assertEquals("file", list.getFilename("http://host.example/get.php?id=1"));
 		folderFile("file").createNewFile();
 		assertEquals("file1", list.getFilename("http://host.example/download"));
+
+		// A download waiting in the queue has no file yet, but its name is taken.
+		list.addDownload("http://host.example/song.mp3", LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.download, null));
+		assertEquals("song(1).mp3", list.getFilename("http://other.example/song.mp3"));
 	}
 
 	/** Starts Main with the first URL, then hands the others in to the running Main. */
