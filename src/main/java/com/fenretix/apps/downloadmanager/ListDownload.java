@@ -102,7 +102,8 @@ public class ListDownload {
 	
 	
 	/**
-	 * Builds a name that does not exist yet in the download folder or in this list from the last URL segment.
+	 * Builds a name that does not exist yet in the download folder or in this list from the last URL
+	 * segment.
 	 * "photo.jpg" becomes "photo(1).jpg", then "photo(2).jpg", and so on.
 	 */
 	public String getFilename(String url) {
