@@ -135,8 +135,11 @@ class ListDownloadAdapter extends BaseAdapter {
 		 * Runs on the UI thread, so it may touch the progress bar.
 		 */
 		protected void onProgressUpdate(Integer... progress) {
-			data.get(index).put("progress", progress[0]);
-			notifyDataSetChanged();
+			// Every chunk publishes, but the rows are drawn again only when the percentage changes.
+			if (!progress[0].equals(data.get(index).get("progress"))) {
+				data.get(index).put("progress", progress[0]);
+				notifyDataSetChanged();
+			}
 
 		}
 
