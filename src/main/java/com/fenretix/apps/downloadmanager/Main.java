@@ -64,7 +64,7 @@ public class Main extends Activity
     
     public static final int NOTIFICATION_ALERTA_ID = 283;
     
- 	public int SDK_VERSION = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+ 	public int SDK_VERSION = android.os.Build.VERSION.SDK_INT;
  	
  	/* Estados de las descargas */
  	public static final int PREPARING=1;
@@ -730,7 +730,7 @@ public class Main extends Activity
     		{
     			showMessage(index, MESSAGE_DOWNLOADING);
     			DownloadFile downloadFile = new DownloadFile();
-				downloadFile.execute(new Integer[]{index});
+				downloadFile.execute(index);
     		}	
 		}
     	else if(SDK_VERSION < 11) //antes de Android 3.0 (Honeycomb)
@@ -741,7 +741,7 @@ public class Main extends Activity
     		{
     			showMessage(index, MESSAGE_DOWNLOADING);
     			DownloadFile downloadFile = new DownloadFile();
-				downloadFile.execute(new Integer[]{index});
+				downloadFile.execute(index);
     		}
     		else
     		{
@@ -756,7 +756,7 @@ public class Main extends Activity
     			DownloadFile downloadFile = new DownloadFile();
 				// From SDK 11 on, AsyncTask.execute runs tasks one after another. A separate
 				// executor is needed so that several downloads can run at once.
-				downloadFile.executeOnExecutor(new ThreadPerTaskExecutor(), new Integer[]{index});
+				downloadFile.executeOnExecutor(new ThreadPerTaskExecutor(), index);
     		}
     		else
     		{
@@ -835,7 +835,7 @@ public class Main extends Activity
   				
 	  			// The index is the entry's position in listDownload and is also the id given to
 	  			// its row view.
-	  			index = (int) indexs[0];
+	  			index = indexs[0];
 	  			// The newest task of an entry owns it: an older one that was paused and resumed
 	  			// before it read again stops at its next read.
 	  			listDownload.get(index).put("task", this);
@@ -952,7 +952,7 @@ public class Main extends Activity
 						// division.
 						progress = (int) ((downloaded * 100) / length);
 						
-						publishProgress(new Integer[] { progress });
+						publishProgress(progress);
 						
 						output.write(buffer, 0, read);
 						listDownload.get(index).put("downloaded", downloaded);
