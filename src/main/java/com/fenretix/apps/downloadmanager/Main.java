@@ -720,7 +720,7 @@ public class Main extends Activity
 	public void DownloadOnPool(int index)
     {
     	// On the oldest SDKs only one download runs at a time, whatever the settings say.
-    	if(SDK_VERSION < 4) //Android 1.0 - 1.5
+    	if(SDK_VERSION < android.os.Build.VERSION_CODES.DONUT) //Android 1.0 - 1.5
 		{
     		if(getTotalDownloads() >= 1 && !listDownload.get(index).get("status").equals(PAUSED))
     		{
@@ -733,7 +733,7 @@ public class Main extends Activity
 				downloadFile.execute(index);
     		}	
 		}
-    	else if(SDK_VERSION < 11) //antes de Android 3.0 (Honeycomb)
+    	else if(SDK_VERSION < android.os.Build.VERSION_CODES.HONEYCOMB) //antes de Android 3.0 (Honeycomb)
     	{
     		// A paused entry bypasses the limit. Otherwise resuming could push it back into the
     		// queue while it still holds its slot.
