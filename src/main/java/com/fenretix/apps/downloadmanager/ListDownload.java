@@ -41,7 +41,7 @@ public class ListDownload {
 		String name = getFilename(url);
 		
 		item.put("url", url);
-		item.put("status", 1);
+		item.put("status", Main.PREPARING);
 		item.put("downloaded", 0);
 		item.put("extension", getExtension(name));
 		item.put("view", view);
@@ -68,7 +68,7 @@ public class ListDownload {
 		return listDownload.size();
 	}
 	
-	public LinkedList<HashMap<String,Object>> getDowloads(){
+	public LinkedList<HashMap<String,Object>> getDownloads(){
 		return listDownload;
 	}
 	public HashMap<String,Object> get(int index) {
@@ -121,7 +121,7 @@ public class ListDownload {
 			filename_temp = "file";
 			if ((new File(Utils.getFolderDownload(), filename_temp)).exists() || taken(filename_temp)){
 				int k=1;  
-				filename_temp = "file" + 1;
+				filename_temp = "file" + k;
 				File temp = new File(Utils.getFolderDownload(), filename_temp);
 				
 				while (temp.exists() || taken(filename_temp)){
