@@ -20,9 +20,7 @@ public class Utils {
 	 * characters, as in "\\.".
 	 */
 	public static boolean find (String text, String expresion) {
-				   String regExpresion = expresion;
-
-				   Pattern patron = Pattern.compile(regExpresion);
+				   Pattern patron = Pattern.compile(expresion);
 				   Matcher encaja = patron.matcher(text);
 				   return encaja.find();
 			 }
