@@ -51,25 +51,23 @@ class ListDownloadAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {		
 
-		int pos = position;
-
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.download, null);
 		} 
 		
-		((TextView)convertView.findViewById(R.id.txtName)).setText((String)data.get(pos).get("name"));
-		((TextView)convertView.findViewById(R.id.txtInfo)).setText(Integer.valueOf(Main.ERROR).equals(data.get(pos).get("status")) ? "Error" : "Preparing..");
+		((TextView)convertView.findViewById(R.id.txtName)).setText((String)data.get(position).get("name"));
+		((TextView)convertView.findViewById(R.id.txtInfo)).setText(Integer.valueOf(Main.ERROR).equals(data.get(position).get("status")) ? "Error" : "Preparing..");
 		// The progress is kept in the entry, so a recycled row shows the entry it is drawn for.
-		Object progress = data.get(pos).get("progress");
+		Object progress = data.get(position).get("progress");
 		((ProgressBarText)convertView.findViewById(R.id.pbtDownload)).setProgress(progress == null ? 0 : (Integer) progress);
 		((ProgressBarText)convertView.findViewById(R.id.pbtDownload)).setText(progress == null ? "" : progress + "%");
 
 		// getView runs again on every scroll or redraw. The "progressbartext" key marks an entry
 		// whose download has already started, so each entry is downloaded once.
-		if (data.get(pos).get("progressbartext") == null){
-			data.get(pos).put("progressbartext", (ProgressBarText)convertView.findViewById(R.id.pbtDownload));
+		if (data.get(position).get("progressbartext") == null){
+			data.get(position).put("progressbartext", convertView.findViewById(R.id.pbtDownload));
 			// Iniciar descarga del archivo
-			new DownloadFile().executeOnExecutor(new ThreadPerTaskExecutor(), pos);	
+			new DownloadFile().executeOnExecutor(new ThreadPerTaskExecutor(), position);	
 		}
 		return convertView;
 	}

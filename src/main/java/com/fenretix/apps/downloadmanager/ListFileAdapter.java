@@ -49,8 +49,6 @@ class ListFileAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {        
 
-        int pos = position;
-
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.listfile, null);
         }
@@ -62,19 +60,19 @@ class ListFileAdapter extends BaseAdapter {
         
         // A bitmap stored on the entry is reused. Otherwise ImageLoader is asked to fill the view
         // for this position.
-        if (data.get(pos).get("bitmap") != null) {
+        if (data.get(position).get("bitmap") != null) {
         	//If the images are already loaded       	
-        	imgThumb.setImageBitmap((Bitmap)data.get(pos).get("bitmap"));
+        	imgThumb.setImageBitmap((Bitmap)data.get(position).get("bitmap"));
         } else {
             //Load images 
             imageLoader.DisplayImage(position, imgThumb);
         }
 
-        txtName.setText((String)data.get(pos).get("name"));
-        if (data.get(pos).get("type").equals("file")) {
+        txtName.setText((String)data.get(position).get("name"));
+        if (data.get(position).get("type").equals("file")) {
             // The size is the raw byte count, followed by the modification date in the device's
             // date format.
-            txtSize.setText((Long)data.get(pos).get("size") + "     " + dateFormat.format(data.get(pos).get("modified")));
+            txtSize.setText(data.get(position).get("size") + "     " + dateFormat.format(data.get(position).get("modified")));
         } else {
         	txtSize.setText("");
         }
