@@ -180,7 +180,7 @@ public class Main extends Activity
 					alert.setTitle(R.string.exit);
 					
 					if(isDownloading())
-						alert.setMessage(new StringBuilder(getString(R.string.allcancelled)).append(". ").append(getString(R.string.assure)).toString());
+						alert.setMessage(getString(R.string.allcancelled) + ". " + getString(R.string.assure));
 					else
 						alert.setMessage(R.string.close);
 
@@ -845,7 +845,7 @@ public class Main extends Activity
 	  			txtSize = (TextView) ((View) listDownload.get(index).get("view")).findViewById(R.id.txtSize);
 	  			// "downloaded" is zero for a fresh start. A non-zero value selects the Range
 	  			// branch below.
-	  			downloaded = Long.valueOf(listDownload.get(index).get("downloaded").toString());
+	  			downloaded = Long.parseLong(listDownload.get(index).get("downloaded").toString());
 	  			
 	  			btnPause = (ImageButton) ((View) listDownload.get(index).get("view")).findViewById(R.id.btnPause);
 	  			
