@@ -190,10 +190,7 @@ public class Main extends Activity
 					  	{
 							if(notificationManager != null)
 								notificationManager.cancelAll();
-							// As the message says, running and waiting downloads are cancelled.
-							for(int i=0; i < listDownload.size(); i++)
-								if(listDownload.get(i).get("status").equals(DOWNLOADING) || listDownload.get(i).get("status").equals(QUEUE))
-									listDownload.get(i).put("status", CANCELLED);
+							cancelDownloads();
 							finish();
 						}
 					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -208,9 +205,7 @@ public class Main extends Activity
 				{
 					if(notificationManager != null)
 						notificationManager.cancelAll();
-					for(int i=0; i < listDownload.size(); i++)
-						if(listDownload.get(i).get("status").equals(DOWNLOADING) || listDownload.get(i).get("status").equals(QUEUE))
-							listDownload.get(i).put("status", CANCELLED);
+					cancelDownloads();
 					finish();
 				}
 			}
@@ -445,6 +440,16 @@ public class Main extends Activity
 				}
 			}
 		}	
+	}
+	
+	/**
+	 * On exit, as its message says, running and waiting downloads are cancelled.
+	 */
+	public void cancelDownloads()
+	{
+		for(int i=0; i < listDownload.size(); i++)
+			if(listDownload.get(i).get("status").equals(DOWNLOADING) || listDownload.get(i).get("status").equals(QUEUE))
+				listDownload.get(i).put("status", CANCELLED);
 	}
 	
 	public boolean isDownloading()
